@@ -123,34 +123,36 @@ public final class BeefyMaven {
                 throw new IllegalStateException("No resources found in " + resourceDir);
             }
 
-            // A new repository system and session are created on every call.
-            var system = newRepositorySystem();
-            var session = newSession(system, localRepoPath);
+            // A new repository system and session are created on every call, and the system is shut
+            // down when the call ends.
+            try (var system = newRepositorySystem()) {
+                var session = newSession(system, localRepoPath);
 
-            var bundled = scan(resources);
-            var request = new InstallRequest();
-            for (var b : bundled) {
-                // Every POM is installed, together with its JAR when one is bundled.
-                request.addArtifact(
-                        new DefaultArtifact(b.groupId(), b.artifactId(), null, "pom", b.version())
-                                .setPath(b.pom()));
-                if (b.jar() != null) {
+                var bundled = scan(resources);
+                var request = new InstallRequest();
+                for (var b : bundled) {
+                    // Every POM is installed, together with its JAR when one is bundled.
                     request.addArtifact(
-                            new DefaultArtifact(b.groupId(), b.artifactId(), null, "jar", b.version())
-                                    .setPath(b.jar()));
+                            new DefaultArtifact(b.groupId(), b.artifactId(), null, "pom", b.version())
+                                    .setPath(b.pom()));
+                    if (b.jar() != null) {
+                        request.addArtifact(
+                                new DefaultArtifact(b.groupId(), b.artifactId(), null, "jar", b.version())
+                                        .setPath(b.jar()));
+                    }
                 }
-            }
 
-            // Reached when the ZIP holds files but no POM entries.
-            if (request.getArtifacts().isEmpty()) {
-                throw new IllegalStateException("No artifacts found to install in " + resourceDir);
-            }
+                // Reached when the ZIP holds files but no POM entries.
+                if (request.getArtifacts().isEmpty()) {
+                    throw new IllegalStateException("No artifacts found to install in " + resourceDir);
+                }
 
-            // All artifacts go in one request into the local repository only; nothing is deployed
-            // remotely.
-            system.install(session, request);
-            // Reports what was scanned, not what the repository holds afterwards.
-            return bundled.stream().map(Bundled::artifact).toList();
+                // All artifacts go in one request into the local repository only; nothing is deployed
+                // remotely.
+                system.install(session, request);
+                // Reports what was scanned, not what the repository holds afterwards.
+                return bundled.stream().map(Bundled::artifact).toList();
+            }
         } catch (Exception e) {
             throw new IOException("Installation failed: " + e.getMessage(), e);
         }
@@ -227,6 +229,13 @@ public final class BeefyMaven {
                     // Entries that would land outside the temporary directory are ignored
                     if (!dest.startsWith(tempDir)) continue;
                     Files.createDirectories(dest.getParent());
+                    // Folders between the temporary directory and the file are registered top-down,
+                    // so they are removed after their files and before their parents.
+                    var dir = tempDir;
+                    for (var part : tempDir.relativize(dest.getParent())) {
+                        dir = dir.resolve(part);
+                        dir.toFile().deleteOnExit();
+                    }
                     // Copies only the current entry's bytes; a repeated entry name overwrites the
                     // earlier file at the same path.
                     Files.copy(zis, dest, StandardCopyOption.REPLACE_EXISTING);
