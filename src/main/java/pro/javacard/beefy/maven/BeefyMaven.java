@@ -81,13 +81,13 @@ public final class BeefyMaven {
     /**
      * Lists all artifacts bundled in the given deps.zip resource.
      *
-     * @param resourceDir classpath path to the deps.zip (e.g. {@value #DEFAULT_DEPS_ZIP})
+     * @param zipResource classpath path to the deps.zip (e.g. {@value #DEFAULT_DEPS_ZIP})
      * @return list of bundled artifacts
      * @throws IOException if scanning fails
      */
-    public static List<BundledArtifact> list(final String resourceDir) throws IOException {
+    public static List<BundledArtifact> list(final String zipResource) throws IOException {
         try {
-            var resources = extractInstallResources(resourceDir);
+            var resources = extractInstallResources(zipResource);
             return scan(resources).stream().map(Bundled::artifact).toList();
         }catch (Exception e) {
             throw new IOException("Failed to list bundled artifacts: " + e.getMessage(), e);
@@ -110,17 +110,17 @@ public final class BeefyMaven {
      * Installs all artifacts from the given deps.zip resource into the local repository. The requested local
      * repository structure will be {@code <localRepoPath>/<group/path>/<artifactId>/<version>/}.
      *
-     * @param resourceDir classpath path to the deps.zip
+     * @param zipResource classpath path to the deps.zip
      * @param localRepoPath the path to the local Maven repository
      * @return list of installed artifacts
      * @throws IOException if installation fails
      */
     @SuppressWarnings("UnusedReturnValue")
-    public static List<BundledArtifact> install(final String resourceDir, final Path localRepoPath) throws IOException {
+    public static List<BundledArtifact> install(final String zipResource, final Path localRepoPath) throws IOException {
         try {
-            var resources = extractInstallResources(resourceDir);
+            var resources = extractInstallResources(zipResource);
             if (resources.isEmpty()) {
-                throw new IllegalStateException("No resources found in " + resourceDir);
+                throw new IllegalStateException("No resources found in " + zipResource);
             }
 
             // A new repository system and session are created on every call, and the system is shut
@@ -144,7 +144,7 @@ public final class BeefyMaven {
 
                 // Reached when the ZIP holds files but no POM entries.
                 if (request.getArtifacts().isEmpty()) {
-                    throw new IllegalStateException("No artifacts found to install in " + resourceDir);
+                    throw new IllegalStateException("No artifacts found to install in " + zipResource);
                 }
 
                 // All artifacts go in one request into the local repository only; nothing is deployed
